@@ -5,8 +5,6 @@ import NotificationActorProtocol._
 import scala.collection.{ mutable => mute }
 import org.veltavo.AkkaArc.util.NodeRef
 
-trait ConnectionEvent extends Event
-
 trait NotificationActorMessage
 
 object NotificationActorProtocol {

@@ -12,7 +12,7 @@ import org.veltavo.AkkaArc.overlay.debug.DebugChordProtocol.GetRingSize
 import org.veltavo.AkkaArc.util.{FakeNetworkLocation, INetworkLocation, MayFail, NodeRef}
 
 import scala.concurrent.duration._
-import scala.concurrent.{Await, ExecutionContext, Future}
+import scala.concurrent.{Await, ExecutionContext, ExecutionContextExecutorService, Future}
 
 /**
  * Keeps this node's place in the Chord ring for supervisor; any message it does not handle is
@@ -134,12 +134,10 @@ class ChordActor( supervisor: NodeRef) extends Actor with ActorLogging {
     case GiveSomeNodeOutside(filterNodes, initiator, starting, canExtendSearch) =>
       // True when some filter entry has this node's location; each entry check waits up to 2 s.
       val isInFilter = !filterNodes.forall( (n: MayFail[NodeRef]) => Await.result(n.executeInProtectedSpace( (node: NodeRef) => node.location.isDifferentFrom(this.fingers.selfNodeRef.get.location)  ), 2 seconds))
-      // A search back at its initiator after the first hop is answered with None.
+      // A search back at its initiator after the first hop is answered with None, and ends there.
       if (initiator.location.isEqualTo( supervisor.location) && !starting) {
         sender ! None
-      }
-
-      if(isInFilter){
+      } else if(isInFilter){
         fingers.successor match {
           case Some(successor) =>
             if (canExtendSearch) {
@@ -485,10 +483,10 @@ object ChordActor {
   /**
    * Bound on every ask here; 1 s Awaits cut the wait shorter.
    */
-  implicit val timeout = Timeout(2 seconds)
+  implicit val timeout: Timeout = Timeout(2 seconds)
   /**
    * Each blocking Await inside a Future holds a thread, and a cached pool creates threads as
    * needed.
    */
-  implicit val ec = ExecutionContext.fromExecutorService( Executors.newCachedThreadPool())
+  implicit val ec: ExecutionContextExecutorService = ExecutionContext.fromExecutorService( Executors.newCachedThreadPool())
 }

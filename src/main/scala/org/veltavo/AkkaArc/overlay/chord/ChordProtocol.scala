@@ -29,6 +29,14 @@ object ChordProtocol {
    */
   case class GiveSomeNodeOutside(nodes: List[MayFail[NodeRef]], initiator: NodeRef, starting: Boolean = false, canExtendSearch: Boolean = false) extends ChordMessage
 
+  case class IsAlive(nodeRef: NodeRef) extends ChordMessage
+
+  case class Alive() extends ChordMessage
+
+  case class InitYourSuccessor(successor: Option[NodeRef]) extends ChordMessage
+
+  case class GetPredecessor() extends ChordMessage
+
 }
 
 //Join protocol messages
