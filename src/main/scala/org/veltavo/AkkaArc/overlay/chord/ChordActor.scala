@@ -29,20 +29,23 @@ class ChordActor( supervisor: NodeRef) extends Actor with ActorLogging {
   // Runs during construction, so it must stay below the fingers initialiser, which it reads.
   create()
 
-  var killed: Boolean = false
+  @volatile var killed: Boolean = false
 
   /**
-   * Maintenance loop on ChordActor.ec rather than the actor's dispatcher, so it touches fingers
-   * alongside receive; it exits at the first check after postStop sets killed.
+   * Maintenance loop on ChordActor.ec rather than the actor's dispatcher, so each round holds
+   * the fingers' lock while it touches them alongside receive; it exits at the first check after
+   * postStop sets killed.
    */
   val future = Future{
     while(!killed){
-      checkPredecessor()
-      fixFingers()
-      stabilize()
-      checkingDeadlock()
-      checkingFingers()
-      checkingLastFinger()
+      fingers.synchronized {
+        checkPredecessor()
+        fixFingers()
+        stabilize()
+        checkingDeadlock()
+        checkingFingers()
+        checkingLastFinger()
+      }
       Thread.sleep(500)
     }
   }
@@ -336,6 +339,8 @@ class ChordActor( supervisor: NodeRef) extends Actor with ActorLogging {
           }
         }
       }
+      // A successor that is this node itself has nobody to notify.
+      case Some(_) =>
       case None => {
         findSuccessor( supervisor.location) map { s => {
           fingers.setSuccessor(supervisor)
@@ -425,8 +430,9 @@ class ChordActor( supervisor: NodeRef) extends Actor with ActorLogging {
         case Some(finger) => {
           Future {
             Await.result(finger.ref ? IsAlive(fingers.selfNodeRef.get), 1 second)
+          } onFailure {
+            case _ => expiredNodeDetected(finger)
           }
-
         }
         case None =>
       }

@@ -11,7 +11,8 @@ object FingersTable {
 
 /**
  *
- *  Chord finger table.
+ *  Chord finger table. Its methods lock it, since ChordActor's maintenance loop and future
+ *  callbacks call them beside its receive.
  */
 class FingersTable(location: INetworkLocation, m: Int) {
 
@@ -28,7 +29,7 @@ class FingersTable(location: INetworkLocation, m: Int) {
   def updateTable(location: INetworkLocation, ref: ActorRef): Boolean = updateTable(location: INetworkLocation, ref: ActorRef, -1)
 
   /** Puts a finger at the given index of the finger table, unless it is this node itself */
-  def insertAtIndex(n: Int, f: NodeRef) {
+  def insertAtIndex(n: Int, f: NodeRef): Unit = synchronized {
     // This node never appears in its own table.
     if (f.location.isDifferentFrom(location))
       table(n) = Some(f)
@@ -38,7 +39,7 @@ class FingersTable(location: INetworkLocation, m: Int) {
     * contains it, and kept as last finger when it precedes this node.
     * Always returns true.
     * */
-  def updateTable(location: INetworkLocation, ref: ActorRef, time: Long, isPredecessor : Boolean  = false): Boolean = {
+  def updateTable(location: INetworkLocation, ref: ActorRef, time: Long, isPredecessor : Boolean  = false): Boolean = synchronized {
 
     // This still returns true, so callers cannot tell a refused self-update from a real one.
     if (location.isEqualTo(this.location)) return true // we refuse to update the table with ourselves
@@ -93,7 +94,7 @@ class FingersTable(location: INetworkLocation, m: Int) {
    * Entries are matched by location rather than by ref, so every table slot holding that location
    * is cleared.
    */
-  def setExpired( f: NodeRef) {
+  def setExpired( f: NodeRef): Unit = synchronized {
         expired = f :: expired
         predecessor match {
           case Some(finger: NodeRef) if finger.location.isEqualTo(f.location) => _predecessor = None
@@ -112,11 +113,11 @@ class FingersTable(location: INetworkLocation, m: Int) {
         }
   }
 
-  def successor: Option[NodeRef] = _successor
+  def successor: Option[NodeRef] = synchronized { _successor }
 
-  def predecessor: Option[NodeRef] = _predecessor
+  def predecessor: Option[NodeRef] = synchronized { _predecessor }
 
-  def setSuccessor(item: NodeRef) {
+  def setSuccessor(item: NodeRef): Unit = synchronized {
     val previousSuccessor = successor
     previousSuccessor match {
       case Some(n) =>
@@ -141,7 +142,7 @@ class FingersTable(location: INetworkLocation, m: Int) {
     }
   }
 
-  def setPredecessor(item: NodeRef) {
+  def setPredecessor(item: NodeRef): Unit = synchronized {
     val previousPredecessor = predecessor
     previousPredecessor match {
       case Some(n) => if (n.location.isEqualTo(item.location)) return
@@ -162,7 +163,7 @@ class FingersTable(location: INetworkLocation, m: Int) {
 
   }
 
-  def getClosestPrecedingNode(location: INetworkLocation): Option[NodeRef] = {
+  def getClosestPrecedingNode(location: INetworkLocation): Option[NodeRef] = synchronized {
     // Scanning from the farthest finger down makes the first match the closest preceding node.
     for (v <- m -1 to 0 by -1) {
       table(v) match {
@@ -191,15 +192,15 @@ class FingersTable(location: INetworkLocation, m: Int) {
   }
 
   /**
-   * The lowest-index finger is tried first, then the successor. An existing predecessor is never
-   * replaced.
+   * The last finger, which keeps a node below this one, is tried first, then the other fingers
+   * from the highest index down, then the successor. An existing predecessor is never replaced.
    */
-  def decideOfANewPredecessor() {
+  def decideOfANewPredecessor(): Unit = synchronized {
       predecessor match {
         case None => {
           // we dont have a predecessor setup?
           breakable {
-            for( k <- 0 until m) {
+            for( k <- m - 1 to 0 by -1) {
               table(k) match {
                 case None =>
                 case found @ Some(_) => {

@@ -37,6 +37,13 @@ class FingersTableTest {
     assertEquals(List(None, None, None, Some(3)), ids)
   }
 
+  @Test def aLostPredecessorIsReplacedByTheNodeBelowInTheLastFinger(): Unit = {
+    table.updateTable(FakeNetworkLocation(11), null)
+    table.updateTable(FakeNetworkLocation(3), null)
+    table.decideOfANewPredecessor()
+    assertEquals(Some(3L), table.predecessor.map(_.location.getId()))
+  }
+
   @Test def closestPrecedingNodeIsTheFarthestFingerBeforeTheTarget(): Unit = {
     table.updateTable(FakeNetworkLocation(11), null)
     table.updateTable(FakeNetworkLocation(14), null)
