@@ -49,7 +49,6 @@ class ChordActor( supervisor: NodeRef) extends Actor with ActorLogging {
       Thread.sleep(500)
     }
   }
-  Future.firstCompletedOf(Seq(future))
 
   // -- Abstract configuration
   def onConnection(): Unit = println(supervisor + " is connected")
@@ -85,7 +84,7 @@ class ChordActor( supervisor: NodeRef) extends Actor with ActorLogging {
       }
     }
 
-    case x@"DEBUG" => println(fingers)
+    case "DEBUG" => println(fingers)
 
     case InitCommunicationWithHim(ref,location) =>
       joining = true
@@ -100,7 +99,6 @@ class ChordActor( supervisor: NodeRef) extends Actor with ActorLogging {
       val distanceToClosest = math.abs(closest.location.getId() - location.getId())
       val distanceToMe = math.abs(location.getId()- supervisor.location.getId())
 
-      fingers.toString()
       if( closest.location.isEqualTo( supervisor.location) || distanceToMe < distanceToClosest ) {
         closest =  fingers.selfNodeRef.get
       }
@@ -401,7 +399,7 @@ class ChordActor( supervisor: NodeRef) extends Actor with ActorLogging {
         if (continue) {
           fingers.table(index) match{
             case Some(finger) => {
-              var future = Future {
+              val future = Future {
                 Await.result(finger.ref ? IsAlive(fingers.selfNodeRef.get), 1 second)
               }
 

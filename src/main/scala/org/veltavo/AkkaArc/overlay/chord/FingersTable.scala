@@ -26,7 +26,7 @@ class FingersTable(location: INetworkLocation, m: Int) {
   var expired: List[NodeRef] = Nil
 
   /** Updates the finger table with a node whose time is unknown */
-  def updateTable(location: INetworkLocation, ref: ActorRef): Boolean = updateTable(location: INetworkLocation, ref: ActorRef, -1)
+  def updateTable(location: INetworkLocation, ref: ActorRef): Boolean = updateTable(location, ref, -1)
 
   /** Puts a finger at the given index of the finger table, unless it is this node itself */
   def insertAtIndex(n: Int, f: NodeRef): Unit = synchronized {
@@ -182,7 +182,7 @@ class FingersTable(location: INetworkLocation, m: Int) {
     }
 
     closest match {
-      case Some(closestNodeRef) if closestNodeRef.location.isInferiorThan(location) == true && closestNodeRef.location.isDifferentFrom(location) =>
+      case Some(closestNodeRef) if closestNodeRef.location.isInferiorThan(location) && closestNodeRef.location.isDifferentFrom(location) =>
         closest
       // This falls back to the last finger, which may be None, when neither the successor nor self
       // precedes the target.
@@ -229,17 +229,15 @@ class FingersTable(location: INetworkLocation, m: Int) {
 
   override def toString(): String = {
 
-    var count = 1
     var listOfFingers = List(List(" ", " n ", " successors "))
     for (v <- 0 until m) {
-      // Since count - 1 equals v, this shows id + 2^v. For example, id 5 and v 3 gives 13.
-      val index = (location.getId + pow(2, count - 1)).toLong
+      // This shows id + 2^v. For example, id 5 and v 3 gives 13.
+      val index = (location.getId + pow(2, v)).toLong
 
       val list = List(s" n+2^$v ",
         s" $index ",
         table(v).toString)
       listOfFingers = list :: listOfFingers
-      count = count + 1
     }
 
     "%s\n%s\n\n".format(
