@@ -18,11 +18,11 @@ object NetworkMain extends App {
     // Inclusive range: 51 systems on ports 3000 to 3050, and the one on 3000 is the bootstrap.
     for (i <- 0.to(50)) {
       val portAsInt = port + i
-      val fakeLocation = NetworkLocation(ip, portAsInt)
+      val location = NetworkLocation(ip, portAsInt)
       // All systems share one name and differ only by port, which the contact path below depends
       // on.
-      val system = ActorSystem(s"DvmsSystem", Configuration.generateNetworkActorConfiguration(fakeLocation))
-      val peer = system.actorOf(Props(new PeerActor(fakeLocation)), s"node")
+      val system = ActorSystem(s"DvmsSystem", Configuration.generateNetworkActorConfiguration(location))
+      val peer = system.actorOf(Props(new PeerActor(location)), s"node")
       // Peer 0 has no one to contact.
       if (i > 0) {
 

@@ -2,7 +2,7 @@ package org.veltavo.AkkaArc.notification
 
 import akka.actor.Actor
 import NotificationActorProtocol._
-import scala.collection.{ mutable => mute }
+import scala.collection.mutable
 import org.veltavo.AkkaArc.util.NodeRef
 
 trait NotificationActorMessage
@@ -27,7 +27,7 @@ class NotificationActor(modelActor: NodeRef) extends Actor {
    * One handler per event simple class name; registering again replaces it, and classes sharing a
    * simple name share a slot.
    */
-  var mapOfRegistration = new mute.HashMap[String, (Event) => Unit]
+  var mapOfRegistration = new mutable.HashMap[String, (Event) => Unit]
 
   override def receive = {
     case TriggerEvent(event: Event) => {

@@ -175,7 +175,7 @@ class FingersTable(location: INetworkLocation, m: Int) {
       }
     }
     val closest = successor match {
-      case Some(sucessorNodeRef) if sucessorNodeRef.location.betweenEE(this.location, location) =>
+      case Some(successorNodeRef) if successorNodeRef.location.betweenEE(this.location, location) =>
         successor
       case _ =>
         selfNodeRef
