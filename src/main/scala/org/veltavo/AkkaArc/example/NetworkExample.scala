@@ -28,7 +28,7 @@ object NetworkMain extends App {
 
         //Meet the contact. Which is the bootstrap node
         val remoteIp = "127.0.0.1"
-        val remotePort = 3000
+        val remotePort = port
         val remoteLocation = NetworkLocation(remoteIp, remotePort)
 
         val contact = system.actorFor(s"akka.tcp://DvmsSystem@$remoteIp:$remotePort/user/overlay${remoteLocation.getId()}/overlay_actor")
