@@ -30,9 +30,7 @@ class INetworkLocationTest {
     assertFalse(at(15).betweenIE(at(20), at(10)))
     assertTrue(at(5).betweenEE(at(20), at(10)))
     assertFalse(at(10).betweenEE(at(20), at(10)))
-  }
-
-  @Test def equalBoundsSpanTheWholeRing(): Unit = {
+    // Equal bounds wrap too, and span the whole ring.
     assertTrue(at(3).betweenIE(at(10), at(10)))
     assertTrue(at(10).betweenIE(at(10), at(10)))
     assertTrue(at(30).betweenEE(at(10), at(10)))
